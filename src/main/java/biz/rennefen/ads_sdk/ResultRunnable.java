@@ -1,0 +1,16 @@
+package biz.rennefen.ads_sdk;
+
+final class ResultRunnable<T> implements Runnable {
+    private final T result;
+    private final ResultCallback<T> callback;
+
+    public ResultRunnable(ResultCallback<T> callback, T result) {
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        callback.onSuccess(result);
+    }
+}
