@@ -52,6 +52,7 @@ final class AdBannerView extends ViewGroup {
 
     private boolean animating;
     private boolean pendingShow;
+    private boolean loadOnlyIfShown = true;
 
     private NativeAdLoader adLoader;
 
@@ -70,7 +71,7 @@ final class AdBannerView extends ViewGroup {
         adLoader.setListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                AdBannerView.this.onAdLoaded(adLoader.getLoadedAd2());
+                AdBannerView.this.onAdLoaded(adLoader.getLoadedAd());
             }
 
             @Override
@@ -86,7 +87,7 @@ final class AdBannerView extends ViewGroup {
         additionalInfo.put("type", "banner");
         additionalInfo.put("interval", String.valueOf(rotationInterval));
         adLoader.setAdditionalParams(additionalInfo);
-        adLoader.loadAd4(adRequest);
+        adLoader.loadAd(adRequest);
     }
 
     private void scheduleUpdate2() {
@@ -343,13 +344,13 @@ final class AdBannerView extends ViewGroup {
         this.rotationInterval = rotationInterval;
     }
 
-    public void setAdListener2(AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
         Logger.logDebug(TAG, "setAdListener()");
         this.adListener = adListener;
     }
 
 
-    public final void loadAd3(AdRequest adRequest) {
+    public final void loadAd(AdRequest adRequest) {
         Logger.logDebug(TAG, "loadAd()");
         if (AdsSdk.getInstance() == null) {
             onLoadError(4);
@@ -364,7 +365,7 @@ final class AdBannerView extends ViewGroup {
             Logger.logError(TAG, "You can't load the ad twice!");
         } else {
             this.adRequest = adRequest;
-            if (isShown()) {
+            if (isShown() || !loadOnlyIfShown) {
                 requestAd();
             }
         }
@@ -379,7 +380,12 @@ final class AdBannerView extends ViewGroup {
     }
 
     public final void setSiteId(String siteId) {
-        adLoader.setSiteId2(siteId);
+        adLoader.setSiteId(siteId);
+    }
+
+    // false: loadAd requests at once, even while the view is not shown
+    public void setLoadOnlyIfShown(boolean loadOnlyIfShown) {
+        this.loadOnlyIfShown = loadOnlyIfShown;
     }
 
     public boolean hasAdRequest() {
@@ -390,8 +396,8 @@ final class AdBannerView extends ViewGroup {
         this.logoPosition = logoPosition;
     }
 
-    public final void setSiteHash(String siteHash) {
-        adLoader.setHash2(siteHash);
+    public final void setHash(String siteHash) {
+        adLoader.setHash(siteHash);
     }
 
     @Override
@@ -439,8 +445,8 @@ final class AdBannerView extends ViewGroup {
         Logger.logDebug(TAG, "onRestoreInstanceState()");
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        adLoader.setSiteId2(savedState.siteId);
-        adLoader.setHash2(savedState.siteHash);
+        adLoader.setSiteId(savedState.siteId);
+        adLoader.setHash(savedState.siteHash);
         adRequest = savedState.adRequest;
         nativeAd = savedState.nativeAd;
         icon = savedState.icon;

@@ -3,6 +3,7 @@ package biz.rennefen.ads_sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +20,7 @@ public final class DialogAd extends NativeAdBase {
     @Override
     protected void bindAd(NativeAd ad) {
         if (isAutoShow()) {
-            showAd();
+            show();
         }
     }
 
@@ -176,7 +177,7 @@ public final class DialogAd extends NativeAdBase {
         }
     }
 
-    protected DialogAd() {
-        super(null);
+    public DialogAd(Context context) {
+        super(context);
     }
 }

@@ -38,6 +38,7 @@ final class ImpressionRequestTask implements Callable<Void> {
         connection.setDoInput(true);
         connection.setRequestMethod("GET");
         connection.connect();
+        connection.getResponseCode(); // sends the request where connect() alone does not
         connection.disconnect();
         return null;
     }

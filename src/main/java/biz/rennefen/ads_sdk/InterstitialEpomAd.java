@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.HashMap;
 import java.util.concurrent.Future;
 
 final class InterstitialEpomAd {
@@ -33,6 +34,7 @@ final class InterstitialEpomAd {
     private AdPlacement adPlacement;
 
     private boolean showWhenLoaded;
+    private boolean testMode;
 
     public InterstitialEpomAd(Context context) {
         this.context = context.getApplicationContext();
@@ -43,7 +45,7 @@ final class InterstitialEpomAd {
         adRequest = null;
         loadFuture = null;
         if (adListener != null) {
-            adListener.onAdFailed(errorCode);
+            adListener.onAdError(errorCode);
         }
     }
 
@@ -71,11 +73,15 @@ final class InterstitialEpomAd {
             }
 
             @Override
-            public void onSuccess(AdPlacement result) {
+            public void onResult(AdPlacement result) {
                 onPlacementLoaded(result);
             }
         };
-        PlacementAdRequest request = new PlacementAdRequest(adRequest, placementKey, null, 1);
+        HashMap<String, String> params = new HashMap<>(1);
+        if (testMode) {
+            params.put("test", "1");
+        }
+        PlacementAdRequest request = new PlacementAdRequest(adRequest, placementKey, params, 1);
         loadFuture = AdsSdk.getInstance().submitAdRequest(callback, request);
     }
 
@@ -166,6 +172,10 @@ final class InterstitialEpomAd {
 
     public void setShowWhenLoaded(boolean showWhenLoaded) {
         this.showWhenLoaded = showWhenLoaded;
+    }
+
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
     private final class InterstitialEventReceiver extends BroadcastReceiver {

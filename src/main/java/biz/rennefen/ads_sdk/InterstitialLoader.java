@@ -79,8 +79,8 @@ public final class InterstitialLoader {
     private void loadEpom() {
         loadType = TYPE_EPOM;
         epomAd = new InterstitialEpomAd(context);
-        epomAd.setListener(internalListener);
-        epomAd.setSiteId(epomSiteId);
+        epomAd.setAdListener(internalListener);
+        epomAd.setPlacementKey(epomSiteId);
         epomAd.setTestMode(testMode);
         epomAd.loadAd(adRequest);
     }

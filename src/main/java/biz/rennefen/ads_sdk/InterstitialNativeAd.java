@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Loads and shows native fullscreen interstitial ads.
  */
-final class InterstitialNativeAd extends BaseAd {
+final class InterstitialNativeAd extends NativeAdBase {
 
     private static String TAG = InterstitialNativeAd.class.getSimpleName();
 
@@ -57,7 +57,7 @@ final class InterstitialNativeAd extends BaseAd {
         Logger.logDebug(TAG, "onBitmapBlurred()");
         background = bitmap;
         if (isAutoShow()) {
-            showAd();
+            show();
         }
     }
 
@@ -90,7 +90,7 @@ final class InterstitialNativeAd extends BaseAd {
     }
 
     @Override
-    protected String getAdShownAction() {
+    protected String getAdClickedAction() {
         return "biz.rennefen.ads_sdkaction.FULL_SCREEN_CLICKED";
     }
 
@@ -144,7 +144,7 @@ final class InterstitialNativeAd extends BaseAd {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             }
-            setContentView(Resources.layout.activity_fullscreen);
+            setContentView(R.layout.activity_fullscreen);
 
             if (savedInstanceState == null) {
                 final Intent intent = getIntent();
@@ -168,7 +168,7 @@ final class InterstitialNativeAd extends BaseAd {
 
             nativeAd.sendImpression();
 
-            closeButton = (ImageButton) findViewById(Resources.id.b_close);
+            closeButton = (ImageButton) findViewById(R.id.b_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -176,25 +176,25 @@ final class InterstitialNativeAd extends BaseAd {
                 }
             });
 
-            final ImageView backgroundView = (ImageView) findViewById(Resources.id.iv_background);
+            final ImageView backgroundView = (ImageView) findViewById(R.id.iv_background);
             backgroundView.setImageBitmap(background);
 
-            final ImageView iconView = (ImageView) findViewById(Resources.id.iv_icon);
+            final ImageView iconView = (ImageView) findViewById(R.id.iv_icon);
             iconView.setImageBitmap(icon);
 
-            final TextView title = (TextView) findViewById(Resources.id.tv_title);
+            final TextView title = (TextView) findViewById(R.id.tv_title);
             title.setText(nativeAd.getTitle());
 
-            final RatingBar rating = (RatingBar) findViewById(Resources.id.rating_bar);
+            final RatingBar rating = (RatingBar) findViewById(R.id.rating_bar);
             rating.setRating(nativeAd.getRating());
 
-            final TextView vote = (TextView) findViewById(Resources.id.tv_ratings);
+            final TextView vote = (TextView) findViewById(R.id.tv_ratings);
             vote.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(nativeAd.getVotes()));
 
-            final TextView description = (TextView) findViewById(Resources.id.tv_description);
+            final TextView description = (TextView) findViewById(R.id.tv_description);
             description.setText(nativeAd.getDescription());
 
-            final Button googlePlay = (Button) findViewById(Resources.id.b_market);
+            final Button googlePlay = (Button) findViewById(R.id.b_market);
             googlePlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -206,7 +206,7 @@ final class InterstitialNativeAd extends BaseAd {
 
             scheduleCloseButton();
 
-            final View logoView = findViewById(Resources.id.rennefen_logo);
+            final View logoView = findViewById(R.id.rennefen_logo);
             logoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,8 +226,8 @@ final class InterstitialNativeAd extends BaseAd {
             final long now = System.currentTimeMillis();
             final long timeUntilShow = now - closeCountdownStart;
             final RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
-            final DefaultRemoteConfig config = remoteConfigManager.getConfig();
-            final int delay = (int) (config.getCloseButtonDelay() * 1000L);
+            final RemoteConfigManager.AdConfig config = remoteConfigManager.getConfig();
+            final int delay = (int) (config.getMaxRetries() * 1000L);
             final long timeout;
             if (closeCountdownStart == 0) {
                 closeCountdownStart = System.currentTimeMillis();

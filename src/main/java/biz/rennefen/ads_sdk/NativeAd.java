@@ -175,6 +175,11 @@ public final class NativeAd implements Parcelable {
         private final int id;
         private final String name;
 
+        NativeAdCategory(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
         protected NativeAdCategory(Parcel in) {
             id = in.readInt();
             name = in.readString();

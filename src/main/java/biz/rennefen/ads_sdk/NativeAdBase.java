@@ -19,18 +19,19 @@ abstract class NativeAdBase {
     private boolean autoShow;
     private AdListener listener;
     private AdEventReceiver receiver;
+    private boolean testMode;
 
     public NativeAdBase(Context context) {
         this.context = context.getApplicationContext();
         loader = new NativeAdLoader(this.context);
         loader.setListener(new AdListener() {
             @Override
-            public void onLoaded() {
+            public void onAdLoaded() {
                 NativeAdBase.this.onAdLoaded();
             }
 
             @Override
-            public void onError(int code) {
+            public void onAdError(int code) {
                 NativeAdBase.this.notifyError(code);
             }
         });
@@ -39,7 +40,7 @@ abstract class NativeAdBase {
     private void registerReceiver() {
         receiver = new AdEventReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(this.getAdShownAction());
+        filter.addAction(this.getAdClickedAction());
         filter.addAction(this.getAdClosedAction());
         filter.addAction(this.getAdErrorAction());
 
@@ -77,7 +78,7 @@ abstract class NativeAdBase {
      */
     protected void notifyError(int errorCode) {
         if (listener != null) {
-            listener.onError(errorCode);
+            listener.onAdError(errorCode);
         }
     }
 
@@ -105,7 +106,11 @@ abstract class NativeAdBase {
         }
 
         this.loadRequest = request;
-        loader.setAdditionalParams(getRequestParams());
+        Map<String, String> params = getRequestParams();
+        if (testMode) {
+            params.put("test", "1");
+        }
+        loader.setAdditionalParams(params);
         loader.loadAd(this.loadRequest);
     }
 
@@ -146,8 +151,12 @@ abstract class NativeAdBase {
         consumeAd();
 
         if (listener != null) {
-            listener.onShow();
+            listener.onAdShown();
         }
+    }
+
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
     public void setAutoShow(boolean autoShow) {
@@ -168,17 +177,17 @@ abstract class NativeAdBase {
     protected abstract boolean isShowing();
 
     /**
-     * Called when ad has been displayed and became visible on the screen.
+     * Called when the ad has been clicked.
      */
-    protected void onAdShown() {
+    protected void onAdClicked() {
         if (listener != null) {
-            listener.onShown();
+            listener.onAdClicked();
         }
     }
 
     protected void onAdClosed() {
         if (listener != null) {
-            listener.onClosed();
+            listener.onAdClosed();
         }
     }
 
@@ -187,7 +196,7 @@ abstract class NativeAdBase {
      */
     protected abstract void onAdConsumed();
 
-    protected abstract String getAdShownAction();
+    protected abstract String getAdClickedAction();
 
     protected abstract String getAdClosedAction();
 
@@ -196,8 +205,8 @@ abstract class NativeAdBase {
     private final class AdEventReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(NativeAdBase.this.getAdShownAction())) {
-                NativeAdBase.this.onAdShown();
+            if (intent.getAction().equals(NativeAdBase.this.getAdClickedAction())) {
+                NativeAdBase.this.onAdClicked();
             } else if (intent.getAction().equals(NativeAdBase.this.getAdClosedAction())) {
                 NativeAdBase.this.unregisterReceiver();
                 NativeAdBase.this.onAdClosed();

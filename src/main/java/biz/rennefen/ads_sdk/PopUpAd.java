@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Loads and shows native pop-up interstitial ads.
  */
-public final class PopUpAd extends BaseAd {
+public final class PopUpAd extends NativeAdBase {
 
     private static String TAG = PopUpAd.class.getSimpleName();
 
@@ -43,7 +43,7 @@ public final class PopUpAd extends BaseAd {
         icon = bitmap;
 
         if (isAutoShow()) {
-            showAd();
+            show();
         }
     }
 
@@ -77,7 +77,7 @@ public final class PopUpAd extends BaseAd {
     }
 
     @Override
-    protected String getAdShownAction() {
+    protected String getAdClickedAction() {
         return "biz.rennefen.ads_sdkaction.NATIVE_DIALOG_CLICKED";
     }
 
@@ -141,10 +141,10 @@ public final class PopUpAd extends BaseAd {
 
             // Templates 0 and 1 use the dialog layout, the others the second layout
             if (type == 0 || type == 1) {
-                setTheme(Resources.style.Theme_Dialog_Native);
-                setContentView(Resources.layout.rennefen_activity_dialog);
+                setTheme(R.style.Theme_Dialog_Native);
+                setContentView(R.layout.rennefen_activity_dialog);
             } else {
-                setContentView(Resources.layout.activity_dialog_2);
+                setContentView(R.layout.activity_dialog_2);
             }
 
             final WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -166,7 +166,7 @@ public final class PopUpAd extends BaseAd {
 
             nativeAd.sendImpression();
 
-            closeButton = (ImageButton) findViewById(Resources.id.b_close);
+            closeButton = (ImageButton) findViewById(R.id.b_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -177,11 +177,11 @@ public final class PopUpAd extends BaseAd {
             final View logoView;
             final View hiddenView;
             if (horizontal) {
-                logoView = findViewById(Resources.id.rennefen_logo_top);
-                hiddenView = findViewById(Resources.id.rennefen_logo);
+                logoView = findViewById(R.id.rennefen_logo_top);
+                hiddenView = findViewById(R.id.rennefen_logo);
             } else {
-                logoView = findViewById(Resources.id.rennefen_logo);
-                hiddenView = findViewById(Resources.id.rennefen_logo_top);
+                logoView = findViewById(R.id.rennefen_logo);
+                hiddenView = findViewById(R.id.rennefen_logo_top);
             }
             logoView.setVisibility(View.VISIBLE);
             hiddenView.setVisibility(View.GONE);
@@ -192,27 +192,27 @@ public final class PopUpAd extends BaseAd {
                 }
             });
 
-            final ImageView iconView = (ImageView) findViewById(Resources.id.iv_icon);
+            final ImageView iconView = (ImageView) findViewById(R.id.iv_icon);
             iconView.setImageBitmap(icon);
 
-            final TextView title = (TextView) findViewById(Resources.id.tv_title);
+            final TextView title = (TextView) findViewById(R.id.tv_title);
             title.setText(nativeAd.getTitle());
 
-            final RatingBar rating = (RatingBar) findViewById(Resources.id.rating_bar);
+            final RatingBar rating = (RatingBar) findViewById(R.id.rating_bar);
             rating.setRating(nativeAd.getRating());
 
-            final TextView vote = (TextView) findViewById(Resources.id.tv_ratings);
+            final TextView vote = (TextView) findViewById(R.id.tv_ratings);
             vote.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(nativeAd.getVotes()));
 
             if (type == 0 || type == 1) {
-                final TextView description = (TextView) findViewById(Resources.id.tv_description);
+                final TextView description = (TextView) findViewById(R.id.tv_description);
                 description.setText(nativeAd.getDescription());
             }
 
             final android.content.res.Resources resources = getResources();
-            final Drawable drawable = resources.getDrawable(Resources.drawable.ic_google_play_icon);
+            final Drawable drawable = resources.getDrawable(R.drawable.ic_google_play_icon);
             drawable.setBounds(0, 0, (int) (0.5 * drawable.getIntrinsicWidth()), (int) (0.5 * drawable.getIntrinsicHeight()));
-            final Button googlePlay = (Button) findViewById(Resources.id.b_market);
+            final Button googlePlay = (Button) findViewById(R.id.b_market);
             googlePlay.setCompoundDrawables(drawable, null, null, null);
             googlePlay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -237,8 +237,8 @@ public final class PopUpAd extends BaseAd {
             final long now = System.currentTimeMillis();
             final long timeUntilShow = now - closeCountdownStart;
             final RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
-            final DefaultRemoteConfig config = remoteConfigManager.getConfig();
-            final int delay = (int) (config.getCloseButtonDelay() * 1000L);
+            final RemoteConfigManager.AdConfig config = remoteConfigManager.getConfig();
+            final int delay = (int) (config.getMaxRetries() * 1000L);
             final long timeout;
             if (closeCountdownStart == 0) {
                 closeCountdownStart = System.currentTimeMillis();

@@ -12,7 +12,7 @@ final class RemoteConfigManager {
     private AdConfig config = new AdConfig.AdConfigBuilder().build();
     private ResultCallback<AdConfig> configCallback = new ResultCallback<AdConfig>() {
         @Override
-        public void onSuccess(AdConfig result) {
+        public void onResult(AdConfig result) {
             if (result != null) {
                 config = result;
             }

@@ -14,13 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RennefenEventBanner implements CustomEventBanner {
-    private AdView bannerView;
+    private AdBannerView bannerView;
 
     @Override
     public void requestBannerAd(Context context, final CustomEventBannerListener listener,
             String serverParameter, AdSize adSize,
             MediationAdRequest mediationAdRequest, Bundle bundle) {
-        bannerView = new AdView(context);
+        bannerView = new AdBannerView(context);
         bannerView.setLoadOnlyIfShown(false);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                                          ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -33,7 +33,7 @@ public class RennefenEventBanner implements CustomEventBanner {
             }
 
             @Override
-            public void onAdFailed(int err) {
+            public void onAdError(int err) {
                 Logger.logDebug(getClass().getSimpleName(), "fail");
                 listener.onAdFailedToLoad(err);
             }

@@ -11,6 +11,6 @@ final class ResultRunnable<T> implements Runnable {
 
     @Override
     public void run() {
-        callback.onSuccess(result);
+        callback.onResult(result);
     }
 }
