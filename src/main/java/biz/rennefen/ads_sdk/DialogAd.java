@@ -19,6 +19,7 @@ public final class DialogAd extends NativeAdBase {
 
     @Override
     protected void bindAd(NativeAd ad) {
+        notifyLoaded();
         if (isAutoShow()) {
             show();
         }

@@ -42,6 +42,7 @@ public final class InterstitialLoader {
                     nativeAd = null;
                     epomAd = null;
                     loadType = -1;
+                    adRequest = null;
                     if (listener != null) {
                         listener.onAdError(errorCode);
                     }
@@ -112,6 +113,26 @@ public final class InterstitialLoader {
                 loadNative();
             }
         }
+    }
+
+    /**
+     * Shows the ad that has been loaded, and frees the loader for the next loadAd().
+     */
+    public void show() {
+        if (loadType == TYPE_EPOM) {
+            epomAd.show();
+        } else if (loadType == TYPE_NATIVE) {
+            nativeAd.show();
+        }
+        adRequest = null;
+    }
+
+    public void setListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setEpomSiteId(String epomSiteId) {
+        this.epomSiteId = epomSiteId;
     }
 
     public void setNativeSiteId(String nativeSiteId) {

@@ -56,6 +56,7 @@ final class InterstitialNativeAd extends NativeAdBase {
     private void onBackgroundBlurred(Bitmap bitmap) {
         Logger.logDebug(TAG, "onBitmapBlurred()");
         background = bitmap;
+        notifyLoaded();
         if (isAutoShow()) {
             show();
         }

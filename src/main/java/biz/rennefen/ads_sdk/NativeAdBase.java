@@ -83,6 +83,15 @@ abstract class NativeAdBase {
     }
 
     /**
+     * Notifies that the ad has been loaded and is ready to be shown.
+     */
+    protected void notifyLoaded() {
+        if (listener != null) {
+            listener.onAdLoaded();
+        }
+    }
+
+    /**
      * Sets listener which will be notified when ad will be shown, displayed, closed or any error occured.
      *
      * @param listener     The listener ad events notifications should be delivered to.

@@ -41,6 +41,7 @@ public final class PopUpAd extends NativeAdBase {
     private void onIconLoaded(Bitmap bitmap) {
         Logger.logDebug(TAG, "onBitmapLoaded()");
         icon = bitmap;
+        notifyLoaded();
 
         if (isAutoShow()) {
             show();
