@@ -138,7 +138,7 @@ public final class AdServer {
         if (placement == null) {
             return new JSONObject().put("success", false).toString();
         }
-        String tracking = "?placement=" + encode(key) + "&test=" + encode(query.get("test"));
+        String tracking = "?placement=" + encode(key) + "&test=" + encode(query.getOrDefault("test", "0"));
         return new JSONObject(placement.toString())
                 .put("success", true)
                 .put("epomImpression", base() + "/impression" + tracking + "&net=epom")
