@@ -128,14 +128,18 @@ public class AdFormatsTest {
         assertTrue(ShadowLog.getLogsForTag("RennefenEventBanner").stream().anyMatch(log -> log.type == Log.ERROR));
     }
 
-    private void loadPopUp(StandIn.Events events) throws Exception {
-        PopUpAd popUp = new PopUpAd(app);
-        popUp.setListener(events);
-        popUp.setSiteId("1001");
-        popUp.setHash("hash-popup");
-        popUp.loadAd(new AdRequest.Builder().build());
+    // Loads site 1001's ad into a pop-up or dialog ad and shows it
+    private void loadAndShow(NativeAdBase ad, StandIn.Events events) throws Exception {
+        ad.setListener(events);
+        ad.setSiteId("1001");
+        ad.setHash("hash-" + ad.getClass().getSimpleName());
+        ad.loadAd(new AdRequest.Builder().build());
         await(events.hear("loaded"));
-        popUp.show();
+        ad.show();
+    }
+
+    private void loadPopUp(StandIn.Events events) throws Exception {
+        loadAndShow(new PopUpAd(app), events);
     }
 
     @Test
@@ -244,13 +248,7 @@ public class AdFormatsTest {
     }
 
     private ActivityController<DialogAd.DialogAdActivity> showDialogAd(StandIn.Events events) throws Exception {
-        DialogAd dialogAd = new DialogAd(app);
-        dialogAd.setListener(events);
-        dialogAd.setSiteId("1001");
-        dialogAd.setHash("hash-dialog");
-        dialogAd.loadAd(new AdRequest.Builder().build());
-        await(events.hear("loaded"));
-        dialogAd.show();
+        loadAndShow(new DialogAd(app), events);
         ActivityController<DialogAd.DialogAdActivity> controller =
                 Robolectric.buildActivity(DialogAd.DialogAdActivity.class, nextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
