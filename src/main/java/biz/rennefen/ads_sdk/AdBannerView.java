@@ -30,13 +30,14 @@ import java.util.concurrent.TimeUnit;
 final class AdBannerView extends ViewGroup {
     private static String TAG = AdBannerView.class.getSimpleName();
 
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+    // one thread schedules the updates of every banner
+    private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
     private long lastUpdateTime = 0;
     private int rotationInterval;
 
     private AdRequest adRequest;
-    private ScheduledFuture<?> updateFuture;
+    private volatile ScheduledFuture<?> updateFuture;
     private Future<?> loadFuture;
     private NativeAd nativeAd;
     private Bitmap icon;
@@ -93,11 +94,12 @@ final class AdBannerView extends ViewGroup {
     private void scheduleUpdate2() {
         Logger.logDebug(TAG, "scheduleUpdate()");
         if (rotationInterval != 0) {
+            cancelUpdate();
             updateFuture = executor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    requestAd();
                     updateFuture = null;
+                    requestAd();
                 }
             }, rotationInterval, TimeUnit.SECONDS);
             lastUpdateTime = System.currentTimeMillis();
@@ -297,8 +299,9 @@ final class AdBannerView extends ViewGroup {
         in.startAnimation(inAnim);
     }
 
+    // flips the ad view's content and description, once there is an ad view
     private void scheduleFlip() {
-        if (flipRunnable == null) {
+        if (flipRunnable == null && contentLayout != null) {
             flipRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -26,7 +26,7 @@ final class AdsConstants {
     }
 
     // formats
-    public static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
+    public static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     public static final ArrayList<Long> timeSlots = new ArrayList<Long>() {
         {

@@ -153,6 +153,7 @@ public final class AdsSdk {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Server answered " + responseCode + " to " + url);
         }
         return connection.getInputStream();

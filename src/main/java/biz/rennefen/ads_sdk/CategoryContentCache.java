@@ -58,7 +58,7 @@ final class CategoryContentCache {
     }
 
     private String replaceTitlePlaceholder(String str, String url) {
-        return str.replaceAll("%TITLE%", url);
+        return str.replace("%TITLE%", url);
     }
 
     private CategoryEntry findCategory(int categoryId) {
@@ -104,7 +104,7 @@ final class CategoryContentCache {
         Context appContext = context.getApplicationContext();
         PendingIntent pi = intent(appContext);
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, 1000 * 60 * 60 * 6, 1000 * 60 * 60 * 24, pi);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 60 * 6, 1000 * 60 * 60 * 24, pi);
     }
 
     private void registerUpdateReceiver(Context context) {

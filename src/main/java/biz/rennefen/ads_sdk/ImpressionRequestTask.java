@@ -37,9 +37,12 @@ final class ImpressionRequestTask implements Callable<Void> {
         final HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
         connection.setDoInput(true);
         connection.setRequestMethod("GET");
-        connection.connect();
-        connection.getResponseCode(); // sends the request where connect() alone does not
-        connection.disconnect();
+        try {
+            connection.connect();
+            connection.getResponseCode(); // sends the request where connect() alone does not
+        } finally {
+            connection.disconnect();
+        }
         return null;
     }
 }

@@ -27,6 +27,7 @@ final class ImpressionSender extends ResultTask<Void> {
             connection.connect();
             final int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
+                connection.disconnect();
                 throw new AdsException("Not ok response on impression sending-" + responseCode + " Impression-" + url, null, 16);
             }
             connection.disconnect();

@@ -198,6 +198,7 @@ final class InterstitialEpomAd {
         private RelativeLayout rootLayout;
         private WebView webView;
         private ImageView closeButton;
+        private final Runnable closeButtonRunnable = new CloseButtonRunnable();
 
         private AdPlacement placement;
         private RemoteConfigManager.AdConfig config;
@@ -251,7 +252,7 @@ final class InterstitialEpomAd {
             } else {
                 delay = maxDelay - elapsed;
             }
-            AdsSdk.mainHandler.postDelayed(new CloseButtonRunnable(), delay);
+            AdsSdk.mainHandler.postDelayed(closeButtonRunnable, delay);
         }
 
         private void showCloseButton() {
@@ -300,8 +301,12 @@ final class InterstitialEpomAd {
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            isShowing = false;
-            sendBroadcast(new Intent("biz.rennefen.ads_sdkaction.INTERSTITIAL_CLOSED"));
+            AdsSdk.mainHandler.removeCallbacks(closeButtonRunnable);
+            // a configuration change recreates the screen: the ad is still shown
+            if (!isChangingConfigurations()) {
+                isShowing = false;
+                sendBroadcast(new Intent("biz.rennefen.ads_sdkaction.INTERSTITIAL_CLOSED"));
+            }
         }
 
         @Override

@@ -52,6 +52,7 @@ public final class InterstitialLoader {
 
         @Override
         public void onAdShown() {
+            adRequest = null;
             if (listener != null) {
                 listener.onAdShown();
             }
@@ -116,7 +117,7 @@ public final class InterstitialLoader {
     }
 
     /**
-     * Shows the ad that has been loaded, and frees the loader for the next loadAd().
+     * Shows the ad that has been loaded; once it is shown, the loader is free for the next loadAd().
      */
     public void show() {
         if (loadType == TYPE_EPOM) {
@@ -124,7 +125,6 @@ public final class InterstitialLoader {
         } else if (loadType == TYPE_NATIVE) {
             nativeAd.show();
         }
-        adRequest = null;
     }
 
     public void setListener(AdListener listener) {

@@ -137,6 +137,7 @@ final class InterstitialNativeAd extends NativeAdBase {
         private boolean closeButtonVisible;
         private long closeCountdownStart;
         private ImageButton closeButton;
+        private final Runnable showCloseButtonTask = new ShowCloseButtonTask();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -239,7 +240,7 @@ final class InterstitialNativeAd extends NativeAdBase {
             } else {
                 timeout = delay - timeUntilShow;
             }
-            AdsSdk.mainHandler.postDelayed(new ShowCloseButtonTask(), timeout);
+            AdsSdk.mainHandler.postDelayed(showCloseButtonTask, timeout);
         }
 
         private void sendErrorBroadcast(int errorCode) {
@@ -259,8 +260,12 @@ final class InterstitialNativeAd extends NativeAdBase {
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            isShowing = false;
-            sendClosedBroadcast();
+            AdsSdk.mainHandler.removeCallbacks(showCloseButtonTask);
+            // a configuration change recreates the screen: the ad is still shown
+            if (!isChangingConfigurations()) {
+                isShowing = false;
+                sendClosedBroadcast();
+            }
         }
 
         @Override

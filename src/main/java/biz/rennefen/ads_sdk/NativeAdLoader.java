@@ -36,6 +36,7 @@ public final class NativeAdLoader {
         @Override
         public void onError(int errorCode, String message) {
             Logger.logError(TAG, message);
+            loadTask = null;
             onLoadError(errorCode);
         }
     };
@@ -49,7 +50,6 @@ public final class NativeAdLoader {
     }
 
     private void onLoadError(int errorCode) {
-        loadTask = null;
         if (listener != null) {
             listener.onAdError(errorCode);
         }

@@ -123,6 +123,7 @@ public final class PopUpAd extends NativeAdBase {
         private boolean closeButtonVisible;
         private long closeCountdownStart;
         private ImageButton closeButton;
+        private final Runnable showCloseButtonTask = new ShowCloseButtonTask();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -250,7 +251,7 @@ public final class PopUpAd extends NativeAdBase {
             } else {
                 timeout = delay - timeUntilShow;
             }
-            AdsSdk.mainHandler.postDelayed(new ShowCloseButtonTask(), timeout);
+            AdsSdk.mainHandler.postDelayed(showCloseButtonTask, timeout);
         }
 
         private void sendErrorBroadcast(int errorCode) {
@@ -270,8 +271,12 @@ public final class PopUpAd extends NativeAdBase {
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            isShowing = false;
-            sendClosedBroadcast();
+            AdsSdk.mainHandler.removeCallbacks(showCloseButtonTask);
+            // a configuration change recreates the screen: the ad is still shown
+            if (!isChangingConfigurations()) {
+                isShowing = false;
+                sendClosedBroadcast();
+            }
         }
 
         @Override

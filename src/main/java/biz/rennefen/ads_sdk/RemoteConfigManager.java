@@ -48,7 +48,7 @@ final class RemoteConfigManager {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                AlarmManager.INTERVAL_HALF_DAY / 2, AlarmManager.INTERVAL_DAY,
+                System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY / 2, AlarmManager.INTERVAL_DAY,
                 pIntent);
     }
 

@@ -61,6 +61,7 @@ public class RennefenEventBanner implements CustomEventBanner {
             bannerView.loadAd(new AdRequest.Builder().build());
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(), "ServerString format error", e);
+            listener.onAdFailedToLoad(4);
         }
     }
 

@@ -33,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,8 +127,36 @@ public class AdFormatsTest {
         new RennefenEventBanner().requestBannerAd(app, listener, "{\"siteId\":\"\",\"hash\":\"hash\"}", null, null, null);
         assertTrue(listener.heard.contains("failed 4"));
 
-        new RennefenEventBanner().requestBannerAd(app, new Mediation(), "siteId=1001", null, null, null);
+        Mediation badJson = new Mediation();
+        new RennefenEventBanner().requestBannerAd(app, badJson, "siteId=1001", null, null, null);
         assertTrue(ShadowLog.getLogsForTag("RennefenEventBanner").stream().anyMatch(log -> log.type == Log.ERROR));
+        assertEquals(List.of("failed 4"), badJson.heard);
+    }
+
+    @Test
+    public void theBannerFlipsOnlyOnceItsAdViewIsThere() throws Exception {
+        // an icon that takes long to load: its request waits on a pipe until the test ends
+        File slow = Files.createTempDirectory("slow").toFile();
+        Files.copy(new File(StandIn.DATA, "ads.json").toPath(), new File(slow, "ads.json").toPath());
+        File icon = new File(slow, "icon.png");
+        assertEquals(0, new ProcessBuilder("mkfifo", icon.getPath()).start().waitFor());
+        server.setData(slow);
+        int icons = server.hits("/icon.png").size();
+        AdBannerView banner = new AdBannerView(app);
+        banner.setLoadOnlyIfShown(false);
+        banner.setSiteId("1001");
+        banner.setHash("hash-slow-icon");
+        banner.loadAd(new AdRequest.Builder().build());
+        await(() -> server.hits("/icon.png").size() > icons);
+        try {
+            // shown while the icon still loads
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(banner);
+            idleFor(5000);
+            assertEquals(0, banner.getChildCount());
+        } finally {
+            server.setData(StandIn.DATA);
+            new FileOutputStream(icon).close();
+        }
     }
 
     // Loads site 1001's ad into a pop-up or dialog ad and shows it
@@ -160,6 +191,8 @@ public class AdFormatsTest {
         idleFor(100);
         assertEquals(View.VISIBLE, close.getVisibility());
 
+        // a rotation recreates the screen: the ad is still shown
+        activity = controller.recreate().get();
         activity.findViewById(R.id.b_market).performClick();
         assertEquals(server.base() + "/click?offer=501&site=1001&type=interstitial", nextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
@@ -218,8 +251,13 @@ public class AdFormatsTest {
         loader.show();
         assertTrue(events.heard.contains("shown"));
 
-        InterstitialEpomAd.InterstitialAdActivity activity =
-                Robolectric.buildActivity(InterstitialEpomAd.InterstitialAdActivity.class, nextStartedActivity()).setup().get();
+        ActivityController<InterstitialEpomAd.InterstitialAdActivity> controller =
+                Robolectric.buildActivity(InterstitialEpomAd.InterstitialAdActivity.class, nextStartedActivity()).setup();
+        // a rotation recreates the screen: the ad is still shown
+        InterstitialEpomAd.InterstitialAdActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(InterstitialEpomAd.InterstitialAdActivity.isShowing);
+        assertEquals(List.of("loaded", "shown"), events.heard);
         WebView webView = activity.findViewById(R.id.web_view);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Play now"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
@@ -239,12 +277,18 @@ public class AdFormatsTest {
                 .anyMatch(hit -> hit.contains("hash-interstitial") && hit.contains("type=fullscreen") && hit.contains("test=1")));
         loader.show();
 
-        InterstitialNativeAd.InterstitialNativeAdActivity activity = Robolectric.buildActivity(
-                InterstitialNativeAd.InterstitialNativeAdActivity.class, nextStartedActivity()).setup().get();
+        ActivityController<InterstitialNativeAd.InterstitialNativeAdActivity> controller = Robolectric.buildActivity(
+                InterstitialNativeAd.InterstitialNativeAdActivity.class, nextStartedActivity()).setup();
+        // a rotation recreates the screen: the ad is still shown
+        InterstitialNativeAd.InterstitialNativeAdActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(InterstitialNativeAd.InterstitialNativeAdActivity.isShowing);
         String title = text(activity, R.id.tv_title);
         assertTrue(title, title.equals("Sky Watch") || title.equals("Quick Notes"));
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_background)).getDrawable());
         assertEquals(List.of("loaded", "shown"), events.heard);
+        controller.pause().stop().destroy();
+        await(events.hear("closed"));
     }
 
     private ActivityController<DialogAd.DialogAdActivity> showDialogAd(StandIn.Events events) throws Exception {

@@ -46,6 +46,8 @@ public class AdsSdkTest {
         // the first title was used by the wait above: the texts rotate
         assertEquals("Block Puzzle is waiting for you", cache.getTitle(7012, "Block Puzzle"));
         assertEquals("Thousands already play Block Puzzle.", cache.getDescription(6014, "Block Puzzle"));
+        // a title as it is, with $ and \ in it
+        assertEquals("Install Save $5 \\ day for free.", cache.getDescription(6014, "Save $5 \\ day"));
     }
 
     @Test
