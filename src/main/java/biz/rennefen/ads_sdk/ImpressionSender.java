@@ -24,13 +24,15 @@ final class ImpressionSender extends ResultTask<Void> {
             final URL impressionUrl = new URL(url);
             final HttpURLConnection connection = (HttpURLConnection) impressionUrl.openConnection();
             connection.setRequestMethod("GET");
-            connection.connect();
-            final int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            try {
+                connection.connect();
+                final int responseCode = connection.getResponseCode();
+                if (responseCode != 200) {
+                    throw new AdsException("Not ok response on impression sending-" + responseCode + " Impression-" + url, null, 16);
+                }
+            } finally {
                 connection.disconnect();
-                throw new AdsException("Not ok response on impression sending-" + responseCode + " Impression-" + url, null, 16);
             }
-            connection.disconnect();
         }
         return null;
     }
