@@ -183,18 +183,22 @@ public class ExampleApp {
             }
 
             @Override
-            public void a() {
-                System.out.println("  [mediation] clicked");
+            public void onAdClicked() {
+                System.out.println("  [mediation] onAdClicked");
             }
 
             @Override
-            public void b() {
-                System.out.println("  [mediation] shown");
+            public void onAdOpened() {
+                System.out.println("  [mediation] onAdOpened");
             }
 
             @Override
-            public void c() {
-                System.out.println("  [mediation] closed");
+            public void onAdClosed() {
+                System.out.println("  [mediation] onAdClosed");
+            }
+
+            @Override
+            public void onAdLeftApplication() {
             }
         };
         new RennefenEventBanner().requestBannerAd(app, listener,

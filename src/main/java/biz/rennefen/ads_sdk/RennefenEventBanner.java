@@ -40,17 +40,17 @@ public class RennefenEventBanner implements CustomEventBanner {
 
             @Override
             public void onAdShown() {
-                listener.b();
+                listener.onAdOpened();
             }
 
             @Override
             public void onAdClicked() {
-                listener.a();
+                listener.onAdClicked();
             }
 
             @Override
             public void onAdClosed() {
-                listener.c();
+                listener.onAdClosed();
             }
         });
         try {

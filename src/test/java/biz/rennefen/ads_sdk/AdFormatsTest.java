@@ -73,18 +73,22 @@ public class AdFormatsTest {
         }
 
         @Override
-        public void a() {
+        public void onAdClicked() {
             heard.add("clicked");
         }
 
         @Override
-        public void b() {
+        public void onAdOpened() {
             heard.add("shown");
         }
 
         @Override
-        public void c() {
+        public void onAdClosed() {
             heard.add("closed");
+        }
+
+        @Override
+        public void onAdLeftApplication() {
         }
     }
 
