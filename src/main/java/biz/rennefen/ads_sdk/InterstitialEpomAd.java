@@ -241,7 +241,7 @@ final class InterstitialEpomAd {
         // Starts the close button countdown, or resumes it after the activity was recreated
         private void scheduleCloseButton() {
             long elapsed = System.currentTimeMillis() - closeCountdownStart;
-            int maxDelay = (int) (config.getMaxRetries() * 1000L);
+            int maxDelay = (int) (config.getCloseButtonDelay() * 1000L);
             long delay;
             if (closeCountdownStart == 0L) {
                 closeCountdownStart = System.currentTimeMillis();
@@ -322,9 +322,9 @@ final class InterstitialEpomAd {
             int viewWidth = webView.getWidth();
             int viewHeight = webView.getHeight();
 
-            int closeDelayPercent = config.getCloseDelay();
-            int adViewWidth = viewWidth * closeDelayPercent / 100;
-            int adViewHeight = viewHeight * closeDelayPercent / 100;
+            int adSizePercent = config.getAdSizePercent();
+            int adViewWidth = viewWidth * adSizePercent / 100;
+            int adViewHeight = viewHeight * adSizePercent / 100;
 
             int adWidth = placement.getWidthPixels();
             int adHeight = placement.getHeightPixels();

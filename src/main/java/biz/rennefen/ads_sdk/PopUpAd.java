@@ -240,7 +240,7 @@ public final class PopUpAd extends NativeAdBase {
             final long timeUntilShow = now - closeCountdownStart;
             final RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
             final RemoteConfigManager.AdConfig config = remoteConfigManager.getConfig();
-            final int delay = (int) (config.getMaxRetries() * 1000L);
+            final int delay = (int) (config.getCloseButtonDelay() * 1000L);
             final long timeout;
             if (closeCountdownStart == 0) {
                 closeCountdownStart = System.currentTimeMillis();

@@ -72,8 +72,8 @@ final class RemoteConfigManager {
     static final class AdConfig {
         private String locale;
         private int refreshInterval;
-        private int closeDelay;
-        private int maxRetries;
+        private int adSizePercent;
+        private int closeButtonDelay;
         private int connectTimeout;
         private int readTimeout;
         private int cacheDuration;
@@ -91,8 +91,8 @@ final class RemoteConfigManager {
         private AdConfig(AdConfigBuilder builder) {
             this.locale = builder.locale;
             this.refreshInterval = builder.refreshInterval;
-            this.closeDelay = builder.closeDelay;
-            this.maxRetries = builder.maxRetries;
+            this.adSizePercent = builder.adSizePercent;
+            this.closeButtonDelay = builder.closeButtonDelay;
             this.connectTimeout = builder.connectTimeout;
             this.readTimeout = builder.readTimeout;
             this.cacheDuration = builder.cacheDuration;
@@ -116,12 +116,12 @@ final class RemoteConfigManager {
             return refreshInterval;
         }
 
-        public int getCloseDelay() {
-            return closeDelay;
+        public int getAdSizePercent() {
+            return adSizePercent;
         }
 
-        public int getMaxRetries() {
-            return maxRetries;
+        public int getCloseButtonDelay() {
+            return closeButtonDelay;
         }
 
         public int getConnectTimeout() {
@@ -139,8 +139,8 @@ final class RemoteConfigManager {
         static final class AdConfigBuilder {
             private String locale = "en";
             private int refreshInterval = 20 * 60 * 1000;
-            private int closeDelay = 90;
-            private int maxRetries = 3;
+            private int adSizePercent = 90;
+            private int closeButtonDelay = 3;
             private int connectTimeout = 20;
             private int readTimeout = 20;
             private int cacheDuration = 1 * 60;
@@ -176,13 +176,13 @@ final class RemoteConfigManager {
                 return this;
             }
 
-            public AdConfigBuilder setCloseDelay(int delay) {
-                this.closeDelay = delay;
+            public AdConfigBuilder setAdSizePercent(int percent) {
+                this.adSizePercent = percent;
                 return this;
             }
 
-            public AdConfigBuilder setMaxRetries(int retries) {
-                this.maxRetries = retries;
+            public AdConfigBuilder setCloseButtonDelay(int delay) {
+                this.closeButtonDelay = delay;
                 return this;
             }
 

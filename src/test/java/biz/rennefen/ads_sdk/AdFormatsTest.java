@@ -54,7 +54,7 @@ public class AdFormatsTest {
         InterstitialNativeAd.InterstitialNativeAdActivity.isShowing = false;
         DialogAd.DialogAdActivity.dialogShowing = false;
         AdsSdk.init(app);
-        await(() -> RemoteConfigManager.getInstance().getConfig().getMaxRetries() == 5);
+        await(() -> RemoteConfigManager.getInstance().getConfig().getCloseButtonDelay() == 5);
     }
 
     private static final class Mediation implements CustomEventBannerListener {

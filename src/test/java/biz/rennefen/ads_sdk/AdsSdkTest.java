@@ -39,8 +39,8 @@ public class AdsSdkTest {
 
     @Test
     public void initLoadsTheSettingsAndTheDialogTexts() throws Exception {
-        await(() -> RemoteConfigManager.getInstance().getConfig().getMaxRetries() == 5);
-        assertEquals(80, RemoteConfigManager.getInstance().getConfig().getCloseDelay());
+        await(() -> RemoteConfigManager.getInstance().getConfig().getCloseButtonDelay() == 5);
+        assertEquals(80, RemoteConfigManager.getInstance().getConfig().getAdSizePercent());
         CategoryContentCache cache = CategoryContentCache.getInstance();
         await(() -> !"Block Puzzle".equals(cache.getTitle(7012, "Block Puzzle")));
         // the first title was used by the wait above: the texts rotate
