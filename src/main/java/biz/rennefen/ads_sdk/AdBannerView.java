@@ -91,7 +91,7 @@ final class AdBannerView extends ViewGroup {
         adLoader.loadAd(adRequest);
     }
 
-    private void scheduleUpdate2() {
+    private void scheduleUpdate() {
         Logger.logDebug(TAG, "scheduleUpdate()");
         if (rotationInterval != 0) {
             cancelUpdate();
@@ -106,11 +106,11 @@ final class AdBannerView extends ViewGroup {
         }
     }
 
-    private void showAd2() {
+    private void showAd() {
         Logger.logDebug(TAG, "showAd()");
         if (nativeAd != null && adRequest != null) {
             prepareAdView();
-            scheduleUpdate2();
+            scheduleUpdate();
             scheduleFlip();
             if (adListener != null) {
                 adListener.onAdShown();
@@ -160,7 +160,7 @@ final class AdBannerView extends ViewGroup {
         Logger.logDebug(TAG, "onBitmapBlurred");
         background = bitmap;
         if (!animating) {
-            showAd2();
+            showAd();
         } else {
             pendingShow = true;
         }
@@ -284,7 +284,7 @@ final class AdBannerView extends ViewGroup {
             public void onAnimationEnd(Animation animation) {
                 animating = false;
                 if (pendingShow) {
-                    showAd2();
+                    showAd();
                     pendingShow = false;
                 }
             }
@@ -342,7 +342,7 @@ final class AdBannerView extends ViewGroup {
     }
 
 
-    public void setRotationInterval2(int rotationInterval) {
+    public void setRotationInterval(int rotationInterval) {
         Logger.logDebug(TAG, "setRotationInterval()");
         this.rotationInterval = rotationInterval;
     }
@@ -485,7 +485,7 @@ final class AdBannerView extends ViewGroup {
                 cancelUpdate();
                 break;
             case VISIBLE:
-                showAd2();
+                showAd();
                 break;
         }
     }
