@@ -20,19 +20,17 @@ final class CallbackFutureTask<T> extends FutureTask<T> {
     protected void done() {
         super.done();
 
-        final ResultTask<T> task = this.task;
         if (task != null) {
             if (!isCancelled()) {
                 try {
-                    final T result = get();
-                    this.task.deliverResult(result);
+                    task.deliverResult(get());
                 } catch (InterruptedException e) {
-                    this.task.deliverInterrupted(e);
+                    task.deliverInterrupted(e);
                 } catch (ExecutionException e) {
-                    this.task.handleExecutionError(e);
+                    task.handleExecutionError(e);
                 }
             } else {
-                this.task.runTask();
+                task.deliverCancelled();
             }
 
             task.release();

@@ -19,7 +19,7 @@ abstract class ResultTask<T> implements Callable<T> {
         this.handler = handler;
     }
 
-    protected void onExecute() {}
+    protected void onCancelled() {}
 
     protected void onResult(T result) {
         if (callback != null && handler != null) {
@@ -50,8 +50,8 @@ abstract class ResultTask<T> implements Callable<T> {
         }
     }
 
-    final void runTask() {
-        onExecute();
+    final void deliverCancelled() {
+        onCancelled();
     }
 
     final void deliverResult(T result) {
@@ -63,9 +63,7 @@ abstract class ResultTask<T> implements Callable<T> {
     }
 
     final void handleExecutionError(ExecutionException e) {
-        final Throwable cause = e.getCause();
-
-        handleError(cause);
+        handleError(e.getCause());
     }
 
     protected void clearCallback() {
