@@ -123,7 +123,7 @@ final class AdBannerView extends ViewGroup {
     private void onAdLoaded(NativeAd nativeAd) {
         Logger.logDebug(TAG, "onAdsLoaded");
         this.nativeAd = nativeAd;
-        loadFuture = AdsSdk.getInstance().submitAdUrlRequest(null, nativeAd.getIconUrl(), new ResultCallback<ImageLoadTask.ImageResult>() {
+        loadFuture = AdsSdk.getInstance().submitIconRequest(null, nativeAd.getIconUrl(), new ResultCallback<ImageLoadTask.ImageResult>() {
             @Override
             public void onError(int errorCode, String description) {
                 Logger.logError(TAG, description);
@@ -153,7 +153,7 @@ final class AdBannerView extends ViewGroup {
             }
         };
 
-        loadFuture = AdsSdk.getInstance().submitImageRequest(null, icon, callback);
+        loadFuture = AdsSdk.getInstance().submitBlurRequest(null, icon, callback);
     }
 
     private void onBackgroundBlurred(Bitmap bitmap) {

@@ -72,11 +72,11 @@ public final class AdsSdk {
         });
     }
 
-    Future<?> submitAdUrlRequest(Handler handler, String url, ResultCallback<ImageLoadTask.ImageResult> callback) {
+    Future<?> submitIconRequest(Handler handler, String url, ResultCallback<ImageLoadTask.ImageResult> callback) {
         return submit(new ImageLoadTask(callback, handler == null ? mainHandler : handler, url, null));
     }
 
-    Future<?> submitImageRequest(Handler handler, Bitmap bitmap, ResultCallback<ImageLoadTask.ImageResult> callback) {
+    Future<?> submitBlurRequest(Handler handler, Bitmap bitmap, ResultCallback<ImageLoadTask.ImageResult> callback) {
         return submit(new ImageLoadTask(callback, handler == null ? mainHandler : handler, null, bitmap));
     }
 

@@ -39,7 +39,7 @@ final class InterstitialNativeAd extends NativeAdBase {
     private void onIconLoaded(Bitmap bitmap) {
         Logger.logDebug(TAG, "onBitmapLoaded()");
         icon = bitmap;
-        AdsSdk.getInstance().submitImageRequest(null, bitmap, new ResultCallback<ImageLoadTask.ImageResult>() {
+        AdsSdk.getInstance().submitBlurRequest(null, bitmap, new ResultCallback<ImageLoadTask.ImageResult>() {
             @Override
             public void onError(int errorCode, String message) {
                 Logger.logError(TAG, message);
@@ -64,7 +64,7 @@ final class InterstitialNativeAd extends NativeAdBase {
 
     @Override
     protected void bindAd(NativeAd ad) {
-        AdsSdk.getInstance().submitAdUrlRequest(null, ad.getIconUrl(), new ResultCallback<ImageLoadTask.ImageResult>() {
+        AdsSdk.getInstance().submitIconRequest(null, ad.getIconUrl(), new ResultCallback<ImageLoadTask.ImageResult>() {
             @Override
             public void onError(int errorCode, String message) {
                 Logger.logError(TAG, message);

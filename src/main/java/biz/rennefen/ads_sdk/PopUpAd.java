@@ -50,7 +50,7 @@ public final class PopUpAd extends NativeAdBase {
 
     @Override
     protected void bindAd(NativeAd ad) {
-        AdsSdk.getInstance().submitAdUrlRequest(null, ad.getIconUrl(), new ResultCallback<ImageLoadTask.ImageResult>() {
+        AdsSdk.getInstance().submitIconRequest(null, ad.getIconUrl(), new ResultCallback<ImageLoadTask.ImageResult>() {
             @Override
             public void onError(int errorCode, String message) {
                 Logger.logError(TAG, message);
