@@ -33,32 +33,32 @@ final class CategoryContentCache {
         registerUpdateReceiver(appContext);
     }
 
-    public String getTitle(int categoryId, String url) {
+    public String getTitle(int categoryId, String adTitle) {
         CategoryEntry entry = findCategory(categoryId);
         if (entry != null) {
             CategoryEntry.CategoryTexts texts = entry.getTexts();
             List<String> titles = texts.getTitles();
-            int id = rotateIndex("title", categoryId, titles.size());
-            String title = titles.get(id);
-            return replaceTitlePlaceholder(title, url);
+            int index = rotateIndex("title", categoryId, titles.size());
+            String title = titles.get(index);
+            return replaceTitlePlaceholder(title, adTitle);
         }
-        return url;
+        return adTitle;
     }
 
-    public String getDescription(int categoryId, String url) {
+    public String getDescription(int categoryId, String adTitle) {
         CategoryEntry entry = findCategory(categoryId);
         if (entry != null) {
             CategoryEntry.CategoryTexts texts = entry.getTexts();
             List<String> descs = texts.getDescriptions();
-            int id = rotateIndex("description", categoryId, descs.size());
-            String desc = descs.get(id);
-            return replaceTitlePlaceholder(desc, url);
+            int index = rotateIndex("description", categoryId, descs.size());
+            String desc = descs.get(index);
+            return replaceTitlePlaceholder(desc, adTitle);
         }
         return null;
     }
 
-    private String replaceTitlePlaceholder(String str, String url) {
-        return str.replace("%TITLE%", url);
+    private String replaceTitlePlaceholder(String text, String adTitle) {
+        return text.replace("%TITLE%", adTitle);
     }
 
     private CategoryEntry findCategory(int categoryId) {
@@ -77,9 +77,9 @@ final class CategoryContentCache {
         return null;
     }
 
-    private int rotateIndex(String prefix, int candidate, int max) {
+    private int rotateIndex(String prefix, int categoryId, int max) {
         SharedPreferences prefs = AdsSdk.getInstance().getPrefs();
-        String key = prefix + String.valueOf(candidate);
+        String key = prefix + categoryId;
         int textNo = prefs.getInt(key, -1);
         textNo++;
         if (textNo >= max) {

@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 final class InterstitialEpomAd {
     private static String TAG = InterstitialEpomAd.class.getSimpleName();
 
-    private InterstitialEventReceiver closeReceiver;
+    private InterstitialEventReceiver eventReceiver;
 
     private String placementKey;
     private AdListener adListener;
@@ -97,24 +97,24 @@ final class InterstitialEpomAd {
         }
     }
 
-    private void registerCloseReceiver() {
-        closeReceiver = new InterstitialEventReceiver();
+    private void registerEventReceiver() {
+        eventReceiver = new InterstitialEventReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("biz.rennefen.ads_sdkaction.INTERSTITIAL_CLICKED");
         intentFilter.addAction("biz.rennefen.ads_sdkaction.INTERSTITIAL_CLOSED");
         intentFilter.addAction("biz.rennefen.ads_sdkaction.INTERSTITIAL_ERROR_OCCURRED");
-        context.registerReceiver(closeReceiver, intentFilter);
+        context.registerReceiver(eventReceiver, intentFilter);
     }
 
-    private void unregisterCloseReceiver() {
-        if (closeReceiver != null) {
-            context.unregisterReceiver(closeReceiver);
-            closeReceiver = null;
+    private void unregisterEventReceiver() {
+        if (eventReceiver != null) {
+            context.unregisterReceiver(eventReceiver);
+            eventReceiver = null;
         }
     }
 
     private void onAdClosed() {
-        unregisterCloseReceiver();
+        unregisterEventReceiver();
         if (adListener != null) {
             adListener.onAdClosed();
         }
@@ -136,7 +136,7 @@ final class InterstitialEpomAd {
         if (InterstitialAdActivity.isShowing) {
             Logger.logError(TAG, "The ad is already showing. Please, wait for previous banner to be closed before showing new one.");
         } else {
-            registerCloseReceiver();
+            registerEventReceiver();
             showAdActivity();
         }
     }

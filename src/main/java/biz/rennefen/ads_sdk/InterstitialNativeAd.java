@@ -225,20 +225,18 @@ final class InterstitialNativeAd extends NativeAdBase {
         }
 
         private void scheduleCloseButton() {
-            final long now = System.currentTimeMillis();
-            final long timeUntilShow = now - closeCountdownStart;
-            final RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
-            final RemoteConfigManager.AdConfig config = remoteConfigManager.getConfig();
+            final long elapsed = System.currentTimeMillis() - closeCountdownStart;
+            final RemoteConfigManager.AdConfig config = RemoteConfigManager.getInstance().getConfig();
             final int delay = (int) (config.getCloseButtonDelay() * 1000L);
             final long timeout;
             if (closeCountdownStart == 0) {
                 closeCountdownStart = System.currentTimeMillis();
                 timeout = delay;
-            } else if (timeUntilShow >= delay) {
+            } else if (elapsed >= delay) {
                 showCloseButton();
                 return;
             } else {
-                timeout = delay - timeUntilShow;
+                timeout = delay - elapsed;
             }
             AdsSdk.mainHandler.postDelayed(showCloseButtonTask, timeout);
         }
