@@ -104,7 +104,7 @@ final class CategoryContentCache {
         Context appContext = context.getApplicationContext();
         PendingIntent pi = intent(appContext);
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 60 * 6, 1000 * 60 * 60 * 24, pi);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * 60 * 6, AlarmManager.INTERVAL_DAY, pi);
     }
 
     private void registerUpdateReceiver(Context context) {

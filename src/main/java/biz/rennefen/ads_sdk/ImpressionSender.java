@@ -27,7 +27,7 @@ final class ImpressionSender extends ResultTask<Void> {
             try {
                 connection.connect();
                 final int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new AdsException("Not ok response on impression sending-" + responseCode + " Impression-" + url, null, 16);
                 }
             } finally {

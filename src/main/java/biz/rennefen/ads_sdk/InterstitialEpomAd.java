@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -215,7 +216,7 @@ final class InterstitialEpomAd {
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
             webView.setWebViewClient(webViewClient);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         private void sendErrorBroadcast(int errorCode) {
@@ -313,7 +314,7 @@ final class InterstitialEpomAd {
         public void onGlobalLayout() {
             ViewTreeObserver observer = rootLayout.getViewTreeObserver();
             if (observer.isAlive()) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     observer.removeOnGlobalLayoutListener(this);
                 } else {
                     observer.removeGlobalOnLayoutListener(this);
