@@ -177,13 +177,11 @@ final class AdBannerView extends ViewGroup {
             onIconLoaded(icon);
         } else {
             if (getChildCount() == 0) {
-                View view = inflateAdView();
-                addView(view);
+                addView(inflateAdView());
             } else if (getChildCount() == 1) {
                 cancelFlip();
                 removeViewAt(0);
-                View view = inflateAdView();
-                addView(view);
+                addView(inflateAdView());
             }
         }
     }
@@ -191,14 +189,14 @@ final class AdBannerView extends ViewGroup {
     private View inflateAdView() {
         View result = LayoutInflater.from(getContext()).inflate(R.layout.static_ad, this, false);
 
-        ImageView backgroundView = (ImageView) result.findViewById(R.id.iv_background);
-        ImageView iconView = (ImageView) result.findViewById(R.id.iv_icon);
-        TextView titleView = (TextView) result.findViewById(R.id.tv_title);
-        TextView votesView = (TextView) result.findViewById(R.id.tv_ratings);
-        RatingBar ratingBar = (RatingBar) result.findViewById(R.id.rating_bar);
-        LinearLayout marketLayout = (LinearLayout) result.findViewById(R.id.ll_market);
-        contentLayout = (LinearLayout) result.findViewById(R.id.ll_content);
-        descriptionView = (TextView) result.findViewById(R.id.tv_description);
+        ImageView backgroundView = result.findViewById(R.id.iv_background);
+        ImageView iconView = result.findViewById(R.id.iv_icon);
+        TextView titleView = result.findViewById(R.id.tv_title);
+        TextView votesView = result.findViewById(R.id.tv_ratings);
+        RatingBar ratingBar = result.findViewById(R.id.rating_bar);
+        LinearLayout marketLayout = result.findViewById(R.id.ll_market);
+        contentLayout = result.findViewById(R.id.ll_content);
+        descriptionView = result.findViewById(R.id.tv_description);
 
         View logoView;
         if (logoPosition == 0){

@@ -25,7 +25,7 @@ final class AdPlacement implements Parcelable {
     private final int heightPixels;
 
     protected AdPlacement(Parcel in) {
-        this.success = in.readInt() != (byte) 0;
+        this.success = in.readInt() != 0;
         this.epomImpression = in.readString();
         this.networkImpression = in.readString();
         this.code = in.readString();
@@ -67,7 +67,7 @@ final class AdPlacement implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.success ? (byte) 1 : (byte) 0);
+        dest.writeInt(this.success ? 1 : 0);
         dest.writeString(this.epomImpression);
         dest.writeString(this.networkImpression);
         dest.writeString(this.code);

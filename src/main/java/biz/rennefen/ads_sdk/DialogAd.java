@@ -114,7 +114,7 @@ public final class DialogAd extends NativeAdBase {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             dialogShowing = true;
-            nativeAd = (NativeAd) getIntent().getParcelableExtra("NATIVE_AD");
+            nativeAd = getIntent().getParcelableExtra("NATIVE_AD");
             dialogType = getIntent().getIntExtra("DIALOG_TYPE", 0);
             if (dialogType == 0) {
                 dialogType = nextDialogType();

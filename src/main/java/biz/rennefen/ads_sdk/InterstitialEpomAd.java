@@ -273,16 +273,16 @@ final class InterstitialEpomAd {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_interstitial);
 
-            placement = (AdPlacement) getIntent().getParcelableExtra("AD_PLACEMENT");
+            placement = getIntent().getParcelableExtra("AD_PLACEMENT");
             if (placement == null) {
                 sendErrorBroadcast(3);
                 finish();
             } else {
                 isShowing = true;
                 config = RemoteConfigManager.getInstance().getConfig();
-                rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
-                webView = (WebView) findViewById(R.id.web_view);
-                closeButton = (ImageView) findViewById(R.id.iv_close);
+                rootLayout = findViewById(R.id.root_layout);
+                webView = findViewById(R.id.web_view);
+                closeButton = findViewById(R.id.iv_close);
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -170,7 +170,7 @@ final class InterstitialNativeAd extends NativeAdBase {
 
             nativeAd.sendImpression();
 
-            closeButton = (ImageButton) findViewById(R.id.b_close);
+            closeButton = findViewById(R.id.b_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -178,25 +178,25 @@ final class InterstitialNativeAd extends NativeAdBase {
                 }
             });
 
-            final ImageView backgroundView = (ImageView) findViewById(R.id.iv_background);
+            final ImageView backgroundView = findViewById(R.id.iv_background);
             backgroundView.setImageBitmap(background);
 
-            final ImageView iconView = (ImageView) findViewById(R.id.iv_icon);
+            final ImageView iconView = findViewById(R.id.iv_icon);
             iconView.setImageBitmap(icon);
 
-            final TextView title = (TextView) findViewById(R.id.tv_title);
+            final TextView title = findViewById(R.id.tv_title);
             title.setText(nativeAd.getTitle());
 
-            final RatingBar rating = (RatingBar) findViewById(R.id.rating_bar);
+            final RatingBar rating = findViewById(R.id.rating_bar);
             rating.setRating(nativeAd.getRating());
 
-            final TextView vote = (TextView) findViewById(R.id.tv_ratings);
+            final TextView vote = findViewById(R.id.tv_ratings);
             vote.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(nativeAd.getVotes()));
 
-            final TextView description = (TextView) findViewById(R.id.tv_description);
+            final TextView description = findViewById(R.id.tv_description);
             description.setText(nativeAd.getDescription());
 
-            final Button googlePlay = (Button) findViewById(R.id.b_market);
+            final Button googlePlay = findViewById(R.id.b_market);
             googlePlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

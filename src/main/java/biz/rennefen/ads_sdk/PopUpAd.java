@@ -168,7 +168,7 @@ public final class PopUpAd extends NativeAdBase {
 
             nativeAd.sendImpression();
 
-            closeButton = (ImageButton) findViewById(R.id.b_close);
+            closeButton = findViewById(R.id.b_close);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -194,27 +194,26 @@ public final class PopUpAd extends NativeAdBase {
                 }
             });
 
-            final ImageView iconView = (ImageView) findViewById(R.id.iv_icon);
+            final ImageView iconView = findViewById(R.id.iv_icon);
             iconView.setImageBitmap(icon);
 
-            final TextView title = (TextView) findViewById(R.id.tv_title);
+            final TextView title = findViewById(R.id.tv_title);
             title.setText(nativeAd.getTitle());
 
-            final RatingBar rating = (RatingBar) findViewById(R.id.rating_bar);
+            final RatingBar rating = findViewById(R.id.rating_bar);
             rating.setRating(nativeAd.getRating());
 
-            final TextView vote = (TextView) findViewById(R.id.tv_ratings);
+            final TextView vote = findViewById(R.id.tv_ratings);
             vote.setText(NumberFormat.getNumberInstance(Locale.getDefault()).format(nativeAd.getVotes()));
 
             if (type == 0 || type == 1) {
-                final TextView description = (TextView) findViewById(R.id.tv_description);
+                final TextView description = findViewById(R.id.tv_description);
                 description.setText(nativeAd.getDescription());
             }
 
-            final android.content.res.Resources resources = getResources();
-            final Drawable drawable = resources.getDrawable(R.drawable.ic_google_play_icon);
+            final Drawable drawable = getResources().getDrawable(R.drawable.ic_google_play_icon);
             drawable.setBounds(0, 0, (int) (0.5 * drawable.getIntrinsicWidth()), (int) (0.5 * drawable.getIntrinsicHeight()));
-            final Button googlePlay = (Button) findViewById(R.id.b_market);
+            final Button googlePlay = findViewById(R.id.b_market);
             googlePlay.setCompoundDrawables(drawable, null, null, null);
             googlePlay.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -25,9 +25,7 @@ final class RemoteConfigManager {
     };
 
     private RemoteConfigManager(Context context) {
-        final AdsSdk sdk = AdsSdk.getInstance();
-
-        sdk.submitConfigRequest(configCallback);
+        AdsSdk.getInstance().submitConfigRequest(configCallback);
         scheduleUpdates(context);
         registerUpdateReceiver(context);
     }
