@@ -158,6 +158,8 @@ public class AdFormatsTest {
             idleFor(5000);
             assertEquals(0, banner.getChildCount());
         } finally {
+            // off the screen, the banner drops its icon requests: no ad of it is shown in a later test
+            banner.setVisibility(View.GONE);
             server.setData(StandIn.DATA);
             new FileOutputStream(icon).close();
         }
